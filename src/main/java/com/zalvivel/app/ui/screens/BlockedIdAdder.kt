@@ -1,0 +1,15 @@
+package com.zalvivel.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Adds an id to the blocked set.
+ */
+internal class BlockedIdAdder(
+    private val blocked: MutableState<Set<String>>,
+) : (String) -> Unit {
+    /**
+     * Assigns a new set instead of mutating; duplicate ids collapse.
+     */
+    override fun invoke(it: String) { blocked.value = blocked.value + it }
+}

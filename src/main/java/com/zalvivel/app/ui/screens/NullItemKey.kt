@@ -1,0 +1,11 @@
+package com.zalvivel.app.ui.screens
+
+/**
+ * Default content type for LazyColumn items: always null.
+ */
+internal object NullItemKey : (Any?) -> Any? {
+    /**
+     * Every item gets the same null type, so all items share one reuse pool.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

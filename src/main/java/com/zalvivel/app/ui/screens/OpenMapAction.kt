@@ -1,0 +1,21 @@
+package com.zalvivel.app.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import com.zalvivel.app.mesh.MeshAlert
+import com.zalvivel.app.notify.Notifier
+
+/**
+ * Opens the alert's location in a maps app; a failure to start the activity is ignored.
+ */
+internal class OpenMapAction(
+    private val scope: ColumnScope,
+    private val context: Context,
+    private val alert: MeshAlert,
+) : () -> Unit {
+    override fun invoke() {
+        // Coordinates are widened to Double; any failure to start, such as no maps app, is
+        // swallowed.
+        runCatching { context.startActivity(Notifier.mapsIntent(alert.lat.toDouble(), alert.lng.toDouble(), alert.emergencyType)) }
+    }
+}

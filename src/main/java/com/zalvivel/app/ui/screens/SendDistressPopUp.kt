@@ -1,0 +1,8 @@
+package com.zalvivel.app.ui.screens
+
+import androidx.navigation.NavOptionsBuilder
+
+/**
+ * popUpTo(0) pops every destination off the back stack before navigating.
+ */
+private val SendDistressPopUp: (NavOptionsBuilder) -> Unit = { it.popUpTo(0) }
