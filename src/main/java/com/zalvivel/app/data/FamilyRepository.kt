@@ -16,7 +16,7 @@ class FamilyRepository {
         val ref = db.collection("families").document()
         val inviteCode = generateInviteCode()
         val family = Family(
-            id = ref.id,
+            familyId = ref.id,
             name = name,
             ownerUid = ownerUid,
             memberUids = listOf(ownerUid),

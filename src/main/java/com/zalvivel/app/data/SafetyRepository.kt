@@ -35,7 +35,7 @@ class SafetyRepository(context: Context) {
      */
     fun blocked(): Set<String> = blockedOnThisPhone(store)
 
-    fun nameOf(uid: String): String = store.nameOf(uid)
+    fun nameOf(uid: String): String? = store.nameOf(uid)
 
     /** Pull the account blocklist down from the server. */
     suspend fun refreshBlocked(): Set<String> {

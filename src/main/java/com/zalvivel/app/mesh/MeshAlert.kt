@@ -54,7 +54,7 @@ data class MeshAlert(
          * Any parse failure, such as bad JSON, a missing "id" or "at", or a non-numeric
          * coordinate, yields null instead of throwing.
          */
-        fun decode(bytes: ByteArray): MeshAlert? = try {
+        fun decode(bytes: ByteArray): MeshAlert? { return try {
             val text = bytes.toString(Charsets.UTF_8)
             if (!text.startsWith(PREFIX)) null else {
                 val obj = JSONObject(text.removePrefix(PREFIX))
@@ -77,6 +77,6 @@ data class MeshAlert(
             }
         } catch (e: Exception) {
             null
-        }
+        } }
     }
 }

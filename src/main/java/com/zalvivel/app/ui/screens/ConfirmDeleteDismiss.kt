@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the delete confirmation; deleting and deleteError are left untouched.
  */
-private class ConfirmDeleteDismiss(private val confirmDelete: MutableState<Boolean>) : () -> Unit {
+internal class ConfirmDeleteDismiss(private val confirmDelete: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirmDelete.value = false
     }

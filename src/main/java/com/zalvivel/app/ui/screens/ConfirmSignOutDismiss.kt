@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the sign-out confirmation without signing out; nothing else changes.
  */
-private class ConfirmSignOutDismiss(private val confirmSignOut: MutableState<Boolean>) : () -> Unit {
+internal class ConfirmSignOutDismiss(private val confirmSignOut: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirmSignOut.value = false
     }

@@ -8,7 +8,7 @@ import com.zalvivel.app.data.AccountDeletion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteAccountAction(
+internal class DeleteAccountAction(
     private val scope: CoroutineScope,
     private val deleting: MutableState<Boolean>,
     private val context: Context,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class DeleteButtonLabel(private val deleting: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class DeleteButtonLabel(private val deleting: MutableState<Boolean>) {
     @Composable
-    override fun invoke(receiver: RowScope) {
+    operator fun invoke(receiver: RowScope) {
         // Reads deleting, so it recomposes to "Deleting…" as soon as DeleteAccountAction sets the
         // flag.
         Text(if (deleting.value) "Deleting…" else "Delete forever", color = Color(0xFFD32F2F))

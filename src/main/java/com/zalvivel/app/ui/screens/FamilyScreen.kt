@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.google.firebase.auth.FirebaseAuth
+import com.zalvivel.app.data.AccountType
 import com.zalvivel.app.data.Family
 import com.zalvivel.app.data.FamilyRepository
 import com.zalvivel.app.data.UserProfile
@@ -83,7 +84,7 @@ fun FamilyScreen(navController: NavHostController) {
                     scope.launch {
                         // A blank name becomes "My Family". A failed create leaves the state
                         // unchanged and shows no message.
-                        val created = familyRepo.createFamily(uid, familyName.ifBlank { "My Family" }).getOrNull()
+                        val created = runCatching { familyRepo.createFamily(uid, familyName.ifBlank { "My Family" }) }.getOrNull()
                         if (created != null) {
                             // The invite code comes only from this result and is held in
                             // remembered state, so it disappears once the screen leaves
@@ -109,7 +110,7 @@ fun FamilyScreen(navController: NavHostController) {
             Button(
                 onClick = {
                     scope.launch {
-                        val result = familyRepo.joinFamily(uid, joinCode)
+                        val result = runCatching { check(familyRepo.joinFamily(uid, joinCode)) { "no family has that invite code." } }
                         result.fold(
                             onSuccess = {
                                 joinStatus = "Joined family."
@@ -156,3 +157,6 @@ fun FamilyScreen(navController: NavHostController) {
         TextButton(onClick = { navController.popBackStack() }) { Text("Back") }
     }
 }
+
+/** A member's role, stored in the profile as its account type. */
+private val UserProfile.role: AccountType get() = AccountType.valueOf(accountType)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.accompanist.permissions.MultiplePermissionsState
 import com.zalvivel.app.mesh.MeshService
 
-private class MeshPermissionResult(
+internal class MeshPermissionResult(
     private val context: Context,
     private val meshPermissions: MultiplePermissionsState,
     private val meshWanted: MutableState<Boolean>

@@ -152,7 +152,7 @@ fun NearbyDistressScreen(navController: NavHostController) {
                     items(shown, key = { it.id }) { s ->
                         SignalSummaryCard(
                             signal = s,
-                            onOpen = { navController.popBackStack() },
+                            onOpen = OpenSignalDetailAction(navController, s),
                             onBlocked = { blocked = blocked + it },
                         )
                     }
@@ -165,7 +165,7 @@ fun NearbyDistressScreen(navController: NavHostController) {
 }
 
 @Composable
-private fun SignalSummaryCard(
+internal fun SignalSummaryCard(
     signal: DistressSignal,
     onOpen: () -> Unit,
     onBlocked: (String) -> Unit,
@@ -208,7 +208,7 @@ private fun SignalSummaryCard(
                     }
                 }
                 if (!isMine) {
-                    AlertSafetyMenu(alert = signal, onBlocked = onBlocked)
+                    AlertSafetyMenu(signal = signal, onBlocked = onBlocked)
                 }
             }
             if (signal.notes.isNotBlank()) {

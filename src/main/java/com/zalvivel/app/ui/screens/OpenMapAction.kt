@@ -14,8 +14,10 @@ internal class OpenMapAction(
     private val alert: MeshAlert,
 ) : () -> Unit {
     override fun invoke() {
-        // Coordinates are widened to Double; any failure to start, such as no maps app, is
-        // swallowed.
-        runCatching { context.startActivity(Notifier.mapsIntent(alert.lat.toDouble(), alert.lng.toDouble(), alert.emergencyType)) }
+        // An alert heard without a location has nothing to show; any failure to start, such as no
+        // maps app, is swallowed.
+        val lat = alert.lat ?: return
+        val lng = alert.lng ?: return
+        runCatching { context.startActivity(Notifier.mapsIntent(lat, lng, alert.emergencyType)) }
     }
 }

@@ -42,6 +42,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.zalvivel.app.data.DistressRepository
 import com.zalvivel.app.data.DistressSignal
 import com.zalvivel.app.data.ReportReason
+import com.zalvivel.app.data.ReportResult
 import com.zalvivel.app.data.Safety
 import com.zalvivel.app.data.SafetyRepository
 import com.zalvivel.app.mesh.MeshAlert
@@ -156,17 +157,17 @@ fun AlertSafetyMenu(
                             // so the dialog can't close mid-save.
                             working = true
                             error = null
-                            val saved = safety.blockSignal(sig)
+                            val saved = runCatching { safety.block(sig.userId, sig.displayName) }
                             // Cleared before the result is checked, so after a failure the Block
                             // button is enabled again for a retry.
                             working = false
-                            if (saved) {
+                            if (saved.isSuccess) {
                                 showBlock = false
                                 // Only reached after the block is saved; on failure the dialog
                                 // stays open with an error.
                                 onBlocked(sig.userId)
                             } else {
-                                error = "Couldn't reach the network. Try again."
+                                error = saved.exceptionOrNull()?.message ?: "Couldn't reach the network. Try again."
                             }
                         }
                     }
@@ -305,11 +306,12 @@ fun ReportAlertDialog(signal: DistressSignal, onClose: () -> Unit) {
                             // `saving` was set before launching, so the button is already disabled
                             // before this suspends, and a second tap can't send a duplicate
                             // report.
-                            val ok = safety.submitReport(signal, picked, note)
+                            val sent = runCatching { safety.report(signal, picked, note) }
                             // Reset before branching, so a failed send re-enables Send and Cancel.
                             saving = false
-                            if (ok) done = "Thanks for your report."
-                            else error = "Couldn't send. Try again."
+                            sent.onSuccess {
+                                done = if (it == ReportResult.AlreadyReported) "You've already reported this alert." else Safety.REPORT_THANKS
+                            }.onFailure { error = it.message ?: "Couldn't send. Try again." }
                         }
                     }
                 ) { Text(if (saving) "Sending…" else "Send report") }

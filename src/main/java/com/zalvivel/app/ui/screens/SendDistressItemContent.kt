@@ -83,3 +83,9 @@ internal class SendDistressItemContent(
         )
     }
 }
+
+/** Change handler that keeps the typed notes. */
+internal fun notesChanged(notes: MutableState<String>): (String) -> Unit = { notes.value = it }
+
+/** Change handler for the "my phone has a Medical ID" toggle. */
+internal fun mentionToggled(mentionMedicalId: MutableState<Boolean>): (Boolean) -> Unit = { mentionMedicalId.value = it }

@@ -3,6 +3,7 @@ package com.zalvivel.app.ui.screens
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import com.google.firebase.auth.FirebaseAuth
 import com.zalvivel.app.data.AccountFrozenException
@@ -73,8 +74,8 @@ internal suspend fun postDistressAlert(
         notes = notes.value,
         lat = location?.lat,
         lng = location?.lng,
-        timestamp = System.currentTimeMillis(),
-        shareMedicalId = shareMedicalId,
+        sentAtMillis = System.currentTimeMillis(),
+        hasOfflineMedicalId = shareMedicalId,
         senderTag = Safety.meshTag(senderId)
     )
     // False when offline nearby alerts are turned off.
@@ -97,10 +98,10 @@ internal suspend fun postDistressAlert(
             val result = repo.sendDistress(
                 emergencyType = selectedType.value.label,
                 notes = notes.value,
-                lat = location.lat,
-                lng = location.lng,
-                senderName = senderName,
-                shareMedicalId = shareMedicalId
+                latitude = location.lat,
+                longitude = location.lng,
+                displayName = senderName,
+                hasOfflineMedicalId = shareMedicalId
             )
             // Only Posted records a signal id; Queued leaves postedId as it was.
             when (result) {
@@ -152,4 +153,34 @@ internal suspend fun postDistressAlert(
     // finished, not that anything was delivered.
     sending.value = false
     sent.value = true
+}
+
+/** What a send ended with: the posted signal's id (null if none), every step's line, and whether the account is paused. */
+internal class SendOutcome(val signalId: String?, val lines: List<String>, val broadcastBlocked: Boolean)
+
+/** The send screen's entry: runs [postDistressAlert], handing each new step line to [onProgress]. */
+internal suspend fun sendDistressSignal(
+    context: Context,
+    repo: DistressRepository,
+    type: EmergencyType,
+    note: String,
+    includeMedicalId: Boolean,
+    onProgress: (String) -> Unit,
+): SendOutcome {
+    val lines = mutableStateOf(emptyList<String>())
+    val results = object : MutableState<List<String>> by lines {
+        override var value: List<String>
+            get() = lines.value
+            set(v) {
+                v.drop(lines.value.size).forEach(onProgress)
+                lines.value = v
+            }
+    }
+    val postedId = mutableStateOf("")
+    val paused = mutableStateOf(false)
+    postDistressAlert(
+        includeMedicalId, context, repo, results, mutableStateOf(includeMedicalId), mutableStateOf(type),
+        mutableStateOf(note), postedId, paused, mutableStateOf(true), mutableStateOf(false),
+    )
+    return SendOutcome(postedId.value.ifEmpty { null }, lines.value, paused.value)
 }

@@ -39,6 +39,7 @@ import androidx.navigation.NavHostController
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
+import com.google.firebase.auth.FirebaseAuth
 import com.zalvivel.app.data.DistressRepository
 import com.zalvivel.app.data.EmergencyType
 import com.zalvivel.app.localstore.EmergencyContactsStore
@@ -69,7 +70,7 @@ fun SendDistressScreen(navController: NavHostController) {
         // and a blank value also counts as none.
         runCatching {
             val medical = LocalMedicalStore(context).load()?.second
-            medical != null && !medical.isBlank()
+            medical != null && !medical.isBlank
         }.getOrDefault(false)
     }
     // Number of contacts texted on SOS; zero when texting is turned off.
@@ -109,13 +110,14 @@ fun SendDistressScreen(navController: NavHostController) {
                         border = if (selected) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else null,
                     ) {
                         Column(Modifier.padding(14.dp)) {
-                            Text("${typeEmoji(t)}  ${typeLabel(t)}", fontWeight = FontWeight.SemiBold)
+                            Text("${typeEmoji(t)}  ${t.label}", fontWeight = FontWeight.SemiBold)
                             Text(
                                 if (t == EmergencyType.OTHER) "Send a signal for anything else going on."
                                 else "We'll alert responders.",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
+                            if (selected) t.tip?.let { sendDistressTip(it, t, context) }
                         }
                     }
                 }
@@ -183,13 +185,12 @@ fun SendDistressScreen(navController: NavHostController) {
             OutlinedButton(
                 onClick = {
                     scope.launch {
-                        val me = repo.currentUserId()
+                        val me = FirebaseAuth.getInstance().currentUser?.uid
                         // With no signed-in user the tap does nothing and the button stays
                         // enabled.
                         if (me != null) {
                             runCatching {
-                                repo.requestPostingAccess(
-                                    userId = me,
+                                repo.requestAccountReview(
                                     message = "User initiated SOS broadcast — persistent posting block triggered moderation workflow.",
                                 )
                             }.fold(
@@ -278,4 +279,25 @@ fun SendDistressScreen(navController: NavHostController) {
             ) { Text("Back to home") }
         }
     }
+}
+
+/** The symbol shown before each emergency type's label. */
+private fun typeEmoji(t: EmergencyType): String = when (t) {
+    EmergencyType.MEDICAL -> "\uD83D\uDE91"
+    EmergencyType.OVERDOSE -> "\uD83D\uDC8A"
+    EmergencyType.MENTAL_HEALTH -> "\uD83D\uDC9C"
+    EmergencyType.FIRE -> "\uD83D\uDD25"
+    EmergencyType.GAS_LEAK -> "\u26A0\uFE0F"
+    EmergencyType.SEVERE_WEATHER -> "\uD83C\uDF2A\uFE0F"
+    EmergencyType.CRIME_IN_PROGRESS -> "\uD83D\uDEA8"
+    EmergencyType.DOMESTIC_VIOLENCE -> "\uD83C\uDFE0"
+    EmergencyType.SEXUAL_ASSAULT -> "\uD83D\uDED1"
+    EmergencyType.CHILD_ABDUCTION -> "\uD83E\uDDD2"
+    EmergencyType.POLICE_BRUTALITY -> "\uD83D\uDC6E"
+    EmergencyType.ROAD_RAGE -> "\uD83D\uDE97"
+    EmergencyType.ACCIDENT -> "\uD83D\uDCA5"
+    EmergencyType.CAR_TROUBLE -> "\uD83D\uDD27"
+    EmergencyType.ANIMAL_ATTACK -> "\uD83D\uDC15"
+    EmergencyType.LOST_STRANDED -> "\uD83E\uDDED"
+    EmergencyType.OTHER -> "\u2757"
 }

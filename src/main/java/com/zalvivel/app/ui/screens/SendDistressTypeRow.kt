@@ -1,6 +1,9 @@
 package com.zalvivel.app.ui.screens
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -11,6 +14,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -61,6 +66,33 @@ class SendDistressTypeRow(
                 Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF3E0))) {
                     sendDistressTip(tip, type, context)
                 }
+            }
+        }
+    }
+}
+
+/** Click handler that makes [type] the selected one. */
+internal fun selectType(type: EmergencyType, selectedType: MutableState<EmergencyType?>): () -> Unit =
+    { selectedType.value = type }
+
+/** The type's safety tip, with call and text buttons for its crisis line when it has one. */
+@Composable
+internal fun sendDistressTip(tip: String, type: EmergencyType, context: Context) {
+    Column(Modifier.padding(12.dp)) {
+        Text(tip, style = MaterialTheme.typography.bodySmall)
+        val line = type.hotline ?: return@Column
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            line.call?.let { number ->
+                OutlinedButton(onClick = {
+                    runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number"))) }
+                }) { Text("Call $number") }
+            }
+            line.text?.let { number ->
+                OutlinedButton(onClick = {
+                    val text = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$number"))
+                    line.textBody?.let { text.putExtra("sms_body", it) }
+                    runCatching { context.startActivity(text) }
+                }) { Text("Text $number") }
             }
         }
     }

@@ -7,7 +7,7 @@ import com.zalvivel.app.auth.GoogleSignIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SignOutAction(
+internal class SignOutAction(
     private val scope: CoroutineScope,
     private val confirmSignOut: MutableState<Boolean>,
     private val context: Context,

@@ -132,7 +132,7 @@ fun SignalDetailScreen(navController: NavHostController, signalId: String) {
                 if (sig.userId != myId) {
                     // Adding the id locally switches this screen to the blocked view on the next
                     // recomposition.
-                    AlertSafetyMenu(sig, onBlock = { blockedIds = blockedIds + it })
+                    AlertSafetyMenu(sig, onBlocked = { blockedIds = blockedIds + it })
                 }
             }
 
@@ -144,9 +144,9 @@ fun SignalDetailScreen(navController: NavHostController, signalId: String) {
             Spacer(Modifier.height(12.dp))
 
             LocationCard(
-                latitude = sig.latitude,
-                longitude = sig.longitude,
-                emergencyType = sig.emergencyType,
+                lat = sig.latitude,
+                lng = sig.longitude,
+                label = sig.emergencyType,
                 myLat = myLocation?.lat,
                 myLng = myLocation?.lng
             )

@@ -22,6 +22,6 @@ internal class SignalItemContent(
         val onOpen = OpenSignalDetailAction(navController, signal)
         // Kept across recompositions; still valid because it writes through the same state object.
         val onBlock: (String) -> Unit = remember { BlockedIdAdderAlt(blocked) }
-        SignalSummaryCard(signal = signal, onOpen = onOpen, onBlock = onBlock)
+        SignalSummaryCard(signal = signal, onOpen = onOpen, onBlocked = onBlock)
     }
 }
