@@ -10,12 +10,10 @@ import java.util.Base64
 
 class FirebaseUser internal constructor(private var token: IdToken) {
     val uid: String get() = token.sub
-    val displayName: String? get() = token.claims["name"] as? String
-    val email: String? get() = token.claims["email"] as? String
     private var lastSignInAt = SystemClock.elapsedRealtime()
 
     fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> =
-        Tasks.forResult(GetTokenResult(token.raw, token.claims))
+        Tasks.forResult(GetTokenResult(token.claims))
 
     /** Needs a sign-in or re-authentication within the last five minutes, like the service. */
     fun delete(): Task<Void> {
@@ -42,10 +40,10 @@ class FirebaseUser internal constructor(private var token: IdToken) {
     }
 }
 
-class GetTokenResult internal constructor(val token: String?, val claims: Map<String, Any>)
+class GetTokenResult internal constructor(val claims: Map<String, Any>)
 
 /** A JWT-shaped ID token (header.payload.signature, base64url): its payload claims. */
-internal class IdToken(val raw: String, val claims: Map<String, Any>) {
+internal class IdToken(val claims: Map<String, Any>) {
     val sub: String get() = claims["sub"] as String
 
     companion object {
@@ -56,7 +54,7 @@ internal class IdToken(val raw: String, val claims: Map<String, Any>) {
             val payload = JSONObject(String(Base64.getUrlDecoder().decode(parts[1])))
             val claims = payload.keys().asSequence().associateWith { payload.get(it) }
             require((claims["sub"] as? String).orEmpty().isNotEmpty()) { "The ID token has no subject." }
-            return IdToken(raw, claims)
+            return IdToken(claims)
         }
     }
 }

@@ -9,7 +9,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException
 import com.zalvivel.app.MainActivity
@@ -35,15 +37,16 @@ import org.robolectric.shadows.ShadowSystemClock
 class SignInFlowTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun useTheStandInGoogleAccount() {
         // Robolectric's framework credential service never answers; without it Credential Manager
         // uses the provider named in the manifest (the stand-in Google account).
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        // Home schedules the background check.
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
     }
-
-    private var scenario: ActivityScenario<MainActivity>? = null
 
     @After
     fun signOut() {
@@ -61,7 +64,7 @@ class SignInFlowTest {
     private fun show(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun showHome() = show(HOME_TEXT)
+    private fun showHome() = show("Active alerts near you")
 
     private fun signInAs(email: String) {
         System.setProperty("standin.google.email", email)
@@ -146,9 +149,5 @@ class SignInFlowTest {
             user.delete().await()
             assertNull(FirebaseAuth.getInstance().currentUser)
         }
-    }
-
-    private companion object {
-        const val HOME_TEXT = "SOS Beacon"
     }
 }

@@ -1,0 +1,125 @@
+package com.zalvivel.app.ui.screens
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvivel.app.MainActivity
+import com.zalvivel.app.TestApp
+import com.zalvivel.app.data.DistressRepository
+import com.zalvivel.app.data.Safety
+import com.zalvivel.app.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class AlertJobsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun setUp() = TestApp.reset()
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    /** Sam posts an SOS [km] north of the responder's spot (40, -75). */
+    private fun samSends(notes: String, km: Double) {
+        TestApp.member("Sam", "sam@example.com")
+        runBlocking { DistressRepository().sendDistress("Medical", notes, 40.0 + km / KM_PER_DEGREE, -75.0, "Sam", false) }
+    }
+
+    /** Signs [name] in at (40, -75) and opens the app on Home. */
+    private fun openAs(name: String) {
+        scenario?.close()
+        TestApp.member(name, "${name.lowercase()}@example.com")
+        TestApp.locate(40.0, -75.0)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForText("View nearby alerts")
+    }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    private fun gone(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    @Test
+    fun responderSeesNearbyAlertRespondsAndArrivesThenSenderEndsIt() {
+        samSends("fell on the stairs", 7.5)
+        samSends("too far away", 8.5)
+        openAs("Rae")
+        click("View nearby alerts")
+        rule.waitForText("fell on the stairs")
+        assertFalse(rule.onAllNodesWithText("too far away").fetchSemanticsNodes().isNotEmpty())
+        click("Open")
+        rule.waitForText("About 7.5 km from you")
+        rule.waitForText("0 responding · 0 arrived")
+        click("I'm Responding")
+        rule.waitForText("1 responding · 0 arrived")
+        click("I've Arrived")
+        rule.waitForText("1 responding · 1 arrived")
+        rule.waitForText("You're marked as arrived", substring = true)
+
+        // The sender sees the counts on their own alert and ends it.
+        openAs("Sam")
+        click("View nearby alerts")
+        rule.waitForText("fell on the stairs")
+        click("View")
+        rule.waitForText("1 responding · 1 arrived")
+        click("I'm Safe — End Alert")
+        rule.waitForText("You ended this alert. It's no longer shown to nearby users.")
+        click("Back")
+        rule.waitForText("No active alerts nearby right now.")
+    }
+
+    @Test
+    fun responderReportsOnceBlocksTheSenderAndUnblocksFromBlockedPeople() {
+        samSends("prank?", 1.0)
+        openAs("Rae")
+        rule.waitForText("prank?") // the Home feed
+        click("View nearby alerts")
+        rule.waitForText("prank?")
+        repeat(2) {
+            rule.onNodeWithContentDescription("Report or block").performClick()
+            click("Report inappropriate content")
+            click("Prank or fake alert")
+            click("Send report")
+            rule.waitForText(if (it == 0) Safety.REPORT_THANKS else "You've already reported this alert.")
+            click("OK")
+        }
+
+        rule.onNodeWithContentDescription("Report or block").performClick()
+        click("Block Sam")
+        rule.waitForText(Safety.blockQuestion("Sam"))
+        click("Block")
+        rule.waitForText("No active alerts nearby right now.")
+        gone("prank?")
+        click("Back")
+        rule.waitForText("No active alerts nearby right now.")
+        gone("prank?")
+
+        click("Blocked people")
+        rule.waitForText("Sam")
+        click("Unblock")
+        rule.waitForText("You haven't blocked anyone.")
+        click("Back to settings")
+        rule.waitForText("prank?") // back on Home, read again from the server
+    }
+
+    private companion object {
+        const val KM_PER_DEGREE = 6371.0 * Math.PI / 180
+    }
+}
