@@ -119,6 +119,9 @@ fun ZalviVelApp(
         }
     }
 
+    // Nothing is shown until the start destination has been resolved.
+    val startDest = start ?: return
+
     // Runs only once start is set, so the NavHost graph below exists before navigate is called.
     // The consume callback then clears the pending id, so the same signal does not open twice.
     LaunchedEffect(start, pendingSignalId.value) {
@@ -128,9 +131,6 @@ fun ZalviVelApp(
             onConsumedDeepLink()
         }
     }
-
-    // Nothing is shown until the start destination has been resolved.
-    val startDest = start ?: return
 
     MaterialTheme {
         Surface(

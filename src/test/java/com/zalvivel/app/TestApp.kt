@@ -18,6 +18,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.zalvivel.app.auth.GoogleSignIn
 import com.zalvivel.app.data.UserProfile
 import com.zalvivel.app.data.UserRepository
+import com.zalvivel.app.mesh.MeshService
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +34,7 @@ object TestApp {
         FirebaseFirestore.getInstance().securityRules = null
         FirebaseAuth.getInstance().signOut()
         PlayStoreStandIn.reset()
+        MeshService.stop(context)
         AndroidKeyStoreStandIn.install()
         // Robolectric's framework credential service never answers; without it Credential Manager
         // asks the manifest's provider, the stand-in Google account.
@@ -65,7 +67,9 @@ object TestApp {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         return runBlocking {
             val uid = GoogleSignIn.signIn(activity)
-            UserRepository().createProfile(UserProfile(uid, name, accountType, birthYear, 1))
+            if (UserRepository().getProfile(uid) == null) {
+                UserRepository().createProfile(UserProfile(uid, name, accountType, birthYear, 1))
+            }
             UserRepository().acceptConsent(uid, 2)
             uid
         }

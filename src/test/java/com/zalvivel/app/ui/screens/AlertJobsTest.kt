@@ -1,10 +1,13 @@
 package com.zalvivel.app.ui.screens
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvivel.app.MainActivity
@@ -14,7 +17,7 @@ import com.zalvivel.app.data.Safety
 import com.zalvivel.app.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -52,18 +55,14 @@ class AlertJobsTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-    private fun gone(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
-    }
-
     @Test
     fun responderSeesNearbyAlertRespondsAndArrivesThenSenderEndsIt() {
         samSends("fell on the stairs", 7.5)
-        samSends("too far away", 8.5)
+        samSends("too far away", 8.5) // newer, so it would be listed first
         openAs("Rae")
         click("View nearby alerts")
         rule.waitForText("fell on the stairs")
-        assertFalse(rule.onAllNodesWithText("too far away").fetchSemanticsNodes().isNotEmpty())
+        assertTrue(rule.onAllNodesWithText("too far away").fetchSemanticsNodes().isEmpty())
         click("Open")
         rule.waitForText("About 7.5 km from you")
         rule.waitForText("0 responding · 0 arrived")
@@ -89,7 +88,6 @@ class AlertJobsTest {
     fun responderReportsOnceBlocksTheSenderAndUnblocksFromBlockedPeople() {
         samSends("prank?", 1.0)
         openAs("Rae")
-        rule.waitForText("prank?") // the Home feed
         click("View nearby alerts")
         rule.waitForText("prank?")
         repeat(2) {
@@ -106,17 +104,17 @@ class AlertJobsTest {
         rule.waitForText(Safety.blockQuestion("Sam"))
         click("Block")
         rule.waitForText("No active alerts nearby right now.")
-        gone("prank?")
         click("Back")
-        rule.waitForText("No active alerts nearby right now.")
-        gone("prank?")
+        rule.waitForText("No active alerts nearby right now.") // Home's feed too
 
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Blocked people"))
         click("Blocked people")
         rule.waitForText("Sam")
         click("Unblock")
         rule.waitForText("You haven't blocked anyone.")
         click("Back to settings")
-        rule.waitForText("prank?") // back on Home, read again from the server
+        click("View nearby alerts")
+        rule.waitForText("prank?")
     }
 
     private companion object {

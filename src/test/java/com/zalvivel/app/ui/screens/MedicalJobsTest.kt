@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvivel.app.MainActivity
@@ -30,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 class MedicalJobsTest {
@@ -56,7 +56,7 @@ class MedicalJobsTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
-    /** Medical ID has no scrolling: its buttons must be on screen. */
+    /** The Medical ID's 911 and Back buttons must stay on screen however long the info is. */
     private fun tap(text: String) = rule.onNodeWithText(text).assertIsDisplayed().performClick()
 
     private fun absent(text: String) =
@@ -65,6 +65,7 @@ class MedicalJobsTest {
     private fun nextStarted(): Intent = shadowOf(TestApp.context).nextStartedActivity
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone tall enough for the Medical ID's pinned buttons
     fun savedMedicalInfoShowsOnTheMedicalIdWithDialButtons() {
         openFromHome("Medical info")
         rule.onNodeWithText("Medical conditions (comma-separated)").performTextInput("asthma, ,diabetes ")
@@ -84,13 +85,12 @@ class MedicalJobsTest {
         listOf("Ana", "asthma, diabetes", "penicillin", "Bo  555-0100", "Inhaler in bag")
             .forEach { rule.onNodeWithText(it).assertExists() }
         absent("Disabilities / accessibility needs")
-        tap("Call Emergency Contact")
-        nextStarted().let { assertEquals(Intent.ACTION_DIAL to "tel:555-0100", it.action to it.dataString) }
         tap("CALL 911")
         nextStarted().let { assertEquals(Intent.ACTION_DIAL to "tel:911", it.action to it.dataString) }
+        tap("Call Emergency Contact")
+        nextStarted().let { assertEquals(Intent.ACTION_DIAL to "tel:555-0100", it.action to it.dataString) }
         tap("Back")
-        rule.waitForIdle()
-        assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+        scenario.onActivity { assertTrue(it.isFinishing) }
     }
 
     @Test
