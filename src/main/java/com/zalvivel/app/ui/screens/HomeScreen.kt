@@ -101,6 +101,7 @@ fun HomeScreen(navController: NavHostController) {
         Safety.meshWithoutBlocked(MeshAlertStore(context).recent(), Safety.blockedMeshTags(blocked.value))
     }
     val itemContent = SignalItemContent(shown, navController, blocked)
+    val onBlockedHeard = remember { BlockedIdAdder(blocked) }
 
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         item {
@@ -136,7 +137,10 @@ fun HomeScreen(navController: NavHostController) {
                 heard.forEach { a ->
                     Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                         Column(Modifier.padding(12.dp)) {
-                            Text("${a.emergencyType}: ${a.senderName.ifBlank { "Someone" }}")
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text("${a.emergencyType}: ${a.senderName.ifBlank { "Someone" }}", Modifier.weight(1f))
+                                if (a.senderTag.isNotEmpty()) MeshAlertSafetyMenu(a, onBlocked = onBlockedHeard)
+                            }
                             if (a.notes.isNotBlank()) Text(a.notes, style = MaterialTheme.typography.bodySmall)
                             if (a.lat != null && a.lng != null) {
                                 TextButton(onClick = OpenMapAction(this, context, a)) { Text("Open in maps") }
