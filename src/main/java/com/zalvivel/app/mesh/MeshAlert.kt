@@ -54,29 +54,31 @@ data class MeshAlert(
          * Any parse failure, such as bad JSON, a missing "id" or "at", or a non-numeric
          * coordinate, yields null instead of throwing.
          */
-        fun decode(bytes: ByteArray): MeshAlert? { return try {
-            val text = bytes.toString(Charsets.UTF_8)
-            if (!text.startsWith(PREFIX)) null else {
-                val obj = JSONObject(text.removePrefix(PREFIX))
-                // An id that is blank or longer than 100 chars rejects the whole alert through the
-                // early return.
-                MeshAlert(
-                    id = obj.getString("id").takeIf { tok ->
-                        tok.isNotBlank() && tok.length <= 100
-                    } ?: return null,
-                    senderName = obj.optString("name").take(100),
-                    emergencyType = obj.optString("type", "Other").take(50),
-                    notes = obj.optString("notes").take(300),
-                    lat = if (obj.has("lat")) obj.getDouble("lat") else null,
-                    lng = if (obj.has("lng")) obj.getDouble("lng") else null,
-                    sentAtMillis = obj.getLong("at"),
-                    hasOfflineMedicalId = obj.optBoolean("med", false),
-                    hops = obj.optInt("hops", 0),
-                    senderTag = obj.optString("tag").takeIf { Safety.MESH_TAG_PATTERN.matches(it) }.orEmpty(),
-                )
+        fun decode(bytes: ByteArray): MeshAlert? {
+            return try {
+                val text = bytes.toString(Charsets.UTF_8)
+                if (!text.startsWith(PREFIX)) null else {
+                    val obj = JSONObject(text.removePrefix(PREFIX))
+                    // An id that is blank or longer than 100 chars rejects the whole alert through the
+                    // early return.
+                    MeshAlert(
+                        id = obj.getString("id").takeIf { tok ->
+                            tok.isNotBlank() && tok.length <= 100
+                        } ?: return null,
+                        senderName = obj.optString("name").take(100),
+                        emergencyType = obj.optString("type", "Other").take(50),
+                        notes = obj.optString("notes").take(300),
+                        lat = if (obj.has("lat")) obj.getDouble("lat") else null,
+                        lng = if (obj.has("lng")) obj.getDouble("lng") else null,
+                        sentAtMillis = obj.getLong("at"),
+                        hasOfflineMedicalId = obj.optBoolean("med", false),
+                        hops = obj.optInt("hops", 0),
+                        senderTag = obj.optString("tag").takeIf { Safety.MESH_TAG_PATTERN.matches(it) }.orEmpty(),
+                    )
+                }
+            } catch (e: Exception) {
+                null
             }
-        } catch (e: Exception) {
-            null
-        } }
+        }
     }
 }

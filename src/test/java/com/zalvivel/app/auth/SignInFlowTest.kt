@@ -1,7 +1,6 @@
 package com.zalvivel.app.auth
 
 import android.app.Activity
-import android.content.Context
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,12 +8,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException
 import com.zalvivel.app.MainActivity
+import com.zalvivel.app.TestApp
 import com.zalvivel.app.data.AdminLink
 import com.zalvivel.app.data.UserProfile
 import com.zalvivel.app.data.UserRepository
@@ -30,7 +28,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(AndroidJUnit4::class)
@@ -40,13 +37,7 @@ class SignInFlowTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
-    fun useTheStandInGoogleAccount() {
-        // Robolectric's framework credential service never answers; without it Credential Manager
-        // uses the provider named in the manifest (the stand-in Google account).
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        // Home schedules the background check.
-        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
-    }
+    fun setUp() = TestApp.reset()
 
     @After
     fun signOut() {

@@ -9,7 +9,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.zalvivel.app.MainActivity
 import com.zalvivel.app.TestApp
 import com.zalvivel.app.data.DistressRepository
@@ -32,9 +31,6 @@ class AlertCheckJobTest {
     fun setUp() {
         TestApp.reset()
         TestApp.locate(40.0, -74.0)
-        // Robolectric does not create the manifest's providers, so WorkManager is started here
-        // (with a scheduler that runs nothing by itself) for home to schedule the check.
-        WorkManagerTestInitHelper.initializeTestWorkManager(TestApp.context)
     }
 
     /** One background check, run as WorkManager runs it. */
