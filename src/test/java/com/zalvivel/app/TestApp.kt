@@ -9,7 +9,9 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.security.keystore.standin.AndroidKeyStoreStandIn
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.android.billingclient.api.PlayStoreStandIn
@@ -20,6 +22,10 @@ import com.zalvivel.app.data.UserProfile
 import com.zalvivel.app.data.UserRepository
 import com.zalvivel.app.mesh.MeshService
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
@@ -30,6 +36,7 @@ object TestApp {
 
     /** Empties the backend, signs out, and gives the phone its keystore, location and Google account service. */
     fun reset() {
+        listOf("name", "email", "admin", "cancel").forEach { System.clearProperty("standin.google.$it") }
         FirebaseFirestore.getInstance().clearPersistence()
         FirebaseFirestore.getInstance().securityRules = null
         FirebaseAuth.getInstance().signOut()
@@ -75,6 +82,33 @@ object TestApp {
         }
     }
 }
+
+/** Base of the tests that run the app: a clean backend before each test, the app closed after. */
+abstract class AppTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    /** The running app, if a test started one. */
+    protected var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun resetApp() = TestApp.reset()
+
+    @After
+    fun closeApp() {
+        scenario?.close()
+    }
+
+    /** Starts the app as the launcher would, closing the one before. */
+    protected fun launch(): ActivityScenario<MainActivity> {
+        scenario?.close()
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
+}
+
+/** Checks that no node shows [text]. */
+fun ComposeTestRule.assertNoText(text: String, substring: Boolean = false) =
+    assertTrue(onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty())
 
 /** Waits until some node shows [text]. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {

@@ -2,69 +2,41 @@ package com.zalvivel.app.auth
 
 import android.app.Activity
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException
-import com.zalvivel.app.MainActivity
-import com.zalvivel.app.TestApp
+import com.zalvivel.app.AppTest
+import com.zalvivel.app.assertNoText
 import com.zalvivel.app.data.AdminLink
 import com.zalvivel.app.data.UserProfile
 import com.zalvivel.app.data.UserRepository
+import com.zalvivel.app.waitForText
 import java.time.Duration
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(AndroidJUnit4::class)
-class SignInFlowTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before
-    fun setUp() = TestApp.reset()
-
-    @After
-    fun signOut() {
-        scenario?.close()
-        FirebaseAuth.getInstance().signOut()
-        listOf("email", "cancel", "admin").forEach { System.clearProperty("standin.google.$it") }
-    }
-
-    /** Starts the app as the launcher would, closing the previous start. */
-    private fun start(): ActivityScenario<MainActivity> {
-        scenario?.close()
-        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
-    }
-
-    private fun show(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun showHome() = show("Active alerts near you")
+class SignInFlowTest : AppTest() {
+    private fun showHome() = rule.waitForText("Active alerts near you")
 
     private fun signInAs(email: String) {
         System.setProperty("standin.google.email", email)
-        show("Continue with Google")
+        rule.waitForText("Continue with Google")
         rule.onNodeWithText("Continue with Google").performClick()
     }
 
     private fun fillProfile(name: String, year: Int, month: Int) {
-        show("Set up your profile")
+        rule.waitForText("Set up your profile")
         rule.onNodeWithText("Name").performTextInput(name)
         rule.onNodeWithText("Birth year (e.g. 1990)").performTextInput("$year")
         rule.onNodeWithText("Birth month (1-12)").performTextInput("$month")
@@ -73,16 +45,16 @@ class SignInFlowTest {
 
     private fun <T> onActivity(block: suspend (Activity) -> T): T {
         var result: Result<T>? = null
-        start().onActivity { result = runCatching { runBlocking { block(it) } } }
+        launch().onActivity { result = runCatching { runBlocking { block(it) } } }
         return result!!.getOrThrow()
     }
 
     @Test
     fun newAccountSetsUpProfileAcceptsConsentAndReachesHome() {
-        start()
+        launch()
         signInAs("new.member@example.com")
         fillProfile("Ana", 1990, 4)
-        show("Before you continue")
+        rule.waitForText("Before you continue")
         rule.onNodeWithText("I understand and agree").performClick()
         rule.onNodeWithText("Continue").performClick()
         showHome()
@@ -99,10 +71,10 @@ class SignInFlowTest {
             UserRepository().createProfile(UserProfile(uid, "Ben", "ADULT", 1980, 1))
             UserRepository().acceptConsent(uid, 2)
         }
-        start() // still signed in
+        launch() // still signed in
         showHome()
         onActivity { GoogleSignIn.signOut(it) }
-        start()
+        launch()
         signInAs("returning@example.com")
         showHome()
     }
@@ -110,19 +82,19 @@ class SignInFlowTest {
     @Test
     fun cancelledSignInStaysOnSignIn() {
         System.setProperty("standin.google.cancel", "true")
-        start()
+        launch()
         signInAs("cancel@example.com")
         rule.onNodeWithText("Continue with Google").assertIsEnabled()
-        assertTrue(rule.onAllNodesWithText("Couldn't sign in", substring = true).fetchSemanticsNodes().isEmpty())
+        rule.assertNoText("Couldn't sign in", substring = true)
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
 
     @Test
     fun under13IsRefused() {
-        start()
+        launch()
         signInAs("young@example.com")
         fillProfile("Kid", Calendar.getInstance().get(Calendar.YEAR) - 10, 1)
-        show("You must be at least 13 to use SOS Beacon.")
+        rule.waitForText("You must be at least 13 to use SOS Beacon.")
         assertNull(runBlocking { UserRepository().getProfile(FirebaseAuth.getInstance().currentUser!!.uid) })
     }
 

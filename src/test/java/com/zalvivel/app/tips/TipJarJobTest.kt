@@ -2,42 +2,30 @@ package com.zalvivel.app.tips
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.PlayStoreStandIn
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryPurchasesParams
-import com.zalvivel.app.MainActivity
+import com.zalvivel.app.AppTest
 import com.zalvivel.app.TestApp
 import com.zalvivel.app.waitForText
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class TipJarJobTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
+class TipJarJobTest : AppTest() {
     @Before
     fun setUp() {
-        TestApp.reset()
         TestApp.member("Ana", "ana@example.com")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch()
     }
-
-    @After
-    fun tearDown() = scenario.close()
 
     private fun ownedTips(): Int {
         var owned = -1
@@ -65,8 +53,8 @@ class TipJarJobTest {
         rule.waitForText("SEND\nSOS")
         // A pending tip from earlier is kept, not consumed, when the app comes back.
         PlayStoreStandIn.completeNextPurchase(Purchase.PurchaseState.PENDING)
-        scenario.onActivity { TipJarBilling.tip(it, "tip_small") }
-        scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        scenario!!.onActivity { TipJarBilling.tip(it, "tip_small") }
+        scenario!!.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         rule.waitForIdle()
         assertEquals(1, ownedTips())
     }

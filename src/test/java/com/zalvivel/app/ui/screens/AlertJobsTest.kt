@@ -2,42 +2,23 @@ package com.zalvivel.app.ui.screens
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.zalvivel.app.MainActivity
+import com.zalvivel.app.AppTest
 import com.zalvivel.app.TestApp
+import com.zalvivel.app.assertNoText
 import com.zalvivel.app.data.DistressRepository
 import com.zalvivel.app.data.Safety
 import com.zalvivel.app.waitForText
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class AlertJobsTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before
-    fun setUp() = TestApp.reset()
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
+class AlertJobsTest : AppTest() {
     /** Sam posts an SOS [km] north of the responder's spot (40, -75). */
     private fun samSends(notes: String, km: Double) {
         TestApp.member("Sam", "sam@example.com")
@@ -46,10 +27,9 @@ class AlertJobsTest {
 
     /** Signs [name] in at (40, -75) and opens the app on Home. */
     private fun openAs(name: String) {
-        scenario?.close()
         TestApp.member(name, "${name.lowercase()}@example.com")
         TestApp.locate(40.0, -75.0)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.waitForText("View nearby alerts")
     }
 
@@ -62,7 +42,7 @@ class AlertJobsTest {
         openAs("Rae")
         click("View nearby alerts")
         rule.waitForText("fell on the stairs")
-        assertTrue(rule.onAllNodesWithText("too far away").fetchSemanticsNodes().isEmpty())
+        rule.assertNoText("too far away")
         click("Open")
         rule.waitForText("About 7.5 km from you")
         rule.waitForText("0 responding · 0 arrived")

@@ -3,59 +3,38 @@ package com.zalvivel.app.ui.screens
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.firestore.FirebaseFirestore
-import com.zalvivel.app.MainActivity
+import com.zalvivel.app.AppTest
 import com.zalvivel.app.TestApp
+import com.zalvivel.app.assertNoText
 import com.zalvivel.app.data.FamilyRepository
 import com.zalvivel.app.data.UserProfile
 import com.zalvivel.app.data.UserRepository
 import com.zalvivel.app.waitForText
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class FamilyJobTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before
-    fun setUp() = TestApp.reset()
-
-    @After
-    fun tearDown() {
-        scenario?.close()
-    }
-
+class FamilyJobTest : AppTest() {
     /** Starts the app (home) and opens Family. */
     private fun openFamily() {
-        scenario?.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.waitForText("Family")
         rule.onNodeWithText("Family").performScrollTo().performClick()
         rule.waitForText("Back")
     }
-
-    private fun absent(text: String) =
-        assertTrue(rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty())
 
     @Test
     fun ownerCreatesFamilyAndAMinorJoinsByCode() {
@@ -72,7 +51,7 @@ class FamilyJobTest {
 
         openFamily() // the code is shown once only
         rule.waitForText("Rivera")
-        absent("Invite code")
+        rule.assertNoText("Invite code", substring = true)
 
         val kid = TestApp.member("Mia", "mia@example.com", "MINOR", 2011)
         openFamily()

@@ -1,51 +1,34 @@
 package com.zalvivel.app.ui.screens
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
 import com.google.firebase.auth.FirebaseAuth
-import com.zalvivel.app.MainActivity
+import com.zalvivel.app.AppTest
 import com.zalvivel.app.TestApp
 import com.zalvivel.app.data.DistressRepository
 import com.zalvivel.app.data.UserRepository
 import com.zalvivel.app.waitForText
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class HomeJobTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
+class HomeJobTest : AppTest() {
     @Before
-    fun setUp() {
-        TestApp.reset()
-        TestApp.locate(40.0, -74.0)
-    }
-
-    @After
-    fun tearDown() {
-        scenario.close()
-        System.clearProperty("standin.google.admin")
-    }
+    fun setUp() = TestApp.locate(40.0, -74.0)
 
     private fun home() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.waitForText("SEND\nSOS")
     }
 
@@ -59,7 +42,7 @@ class HomeJobTest {
         scrollTo(entry)
         rule.onNodeWithText(entry).performClick()
         rule.waitForText(shows, substring = true)
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForText("SEND\nSOS")
     }
 
@@ -93,7 +76,7 @@ class HomeJobTest {
         rule.onNode(hasText("Sign out") and hasAnyAncestor(isDialog())).performClick()
         rule.waitForText("Continue with Google")
         assertNull(FirebaseAuth.getInstance().currentUser)
-        scenario.close()
+        scenario?.close()
 
         val uid = TestApp.member("Ana", "ana@example.com")
         runBlocking { DistressRepository().sendDistress("Fire", "", 40.0, -74.0, "Ana", false) }

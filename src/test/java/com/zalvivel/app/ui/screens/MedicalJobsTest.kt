@@ -3,17 +3,17 @@ package com.zalvivel.app.ui.screens
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvivel.app.AppTest
 import com.zalvivel.app.MainActivity
 import com.zalvivel.app.MedicalIdActivity
 import com.zalvivel.app.TestApp
+import com.zalvivel.app.assertNoText
 import com.zalvivel.app.data.MedicalInfo
 import com.zalvivel.app.localstore.EmergencyContact
 import com.zalvivel.app.localstore.EmergencyContactsStore
@@ -25,21 +25,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-class MedicalJobsTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
+class MedicalJobsTest : AppTest() {
     private val scenarios = mutableListOf<ActivityScenario<*>>()
 
     @Before
     fun setUp() {
-        TestApp.reset()
         TestApp.member("Ana", "ana@example.com")
     }
 
@@ -58,9 +54,6 @@ class MedicalJobsTest {
 
     /** The Medical ID's 911 and Back buttons must stay on screen however long the info is. */
     private fun tap(text: String) = rule.onNodeWithText(text).assertIsDisplayed().performClick()
-
-    private fun absent(text: String) =
-        assertTrue(rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty())
 
     private fun nextStarted(): Intent = shadowOf(TestApp.context).nextStartedActivity
 
@@ -84,7 +77,7 @@ class MedicalJobsTest {
         rule.waitForText("MEDICAL ID")
         listOf("Ana", "asthma, diabetes", "penicillin", "Bo  555-0100", "Inhaler in bag")
             .forEach { rule.onNodeWithText(it).assertExists() }
-        absent("Disabilities / accessibility needs")
+        rule.assertNoText("Disabilities / accessibility needs")
         tap("CALL 911")
         nextStarted().let { assertEquals(Intent.ACTION_DIAL to "tel:911", it.action to it.dataString) }
         tap("Call Emergency Contact")
@@ -97,7 +90,7 @@ class MedicalJobsTest {
     fun medicalIdWithNothingSavedSaysSoAndStillOffers911() {
         scenarios += ActivityScenario.launch(MedicalIdActivity::class.java)
         rule.waitForText("No medical info has been saved on this device yet.")
-        absent("Call Emergency Contact")
+        rule.assertNoText("Call Emergency Contact")
         tap("CALL 911")
         assertEquals("tel:911", nextStarted().dataString)
     }

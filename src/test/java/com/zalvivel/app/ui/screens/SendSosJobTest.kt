@@ -4,15 +4,13 @@ import android.location.LocationManager
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.firestore.FirebaseFirestore
-import com.zalvivel.app.MainActivity
+import com.zalvivel.app.AppTest
 import com.zalvivel.app.TestApp
 import com.zalvivel.app.data.DistressRepository
 import com.zalvivel.app.data.EmergencyType
@@ -28,35 +26,27 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
-class SendSosJobTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
+class SendSosJobTest : AppTest() {
     private val db = FirebaseFirestore.getInstance()
     private lateinit var uid: String
 
     @Before
     fun setUp() {
-        TestApp.reset()
         TestApp.locate(40.0, -74.0)
         uid = TestApp.member("Ana", "ana@example.com")
     }
 
     @After
-    fun tearDown() {
-        scenario?.close()
-        MeshService.stop(TestApp.context)
-    }
+    fun tearDown() = MeshService.stop(TestApp.context)
 
     /** From home, opens the send screen and picks [type]. */
     private fun pickFromHome(type: String) {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.waitForText("SEND\nSOS")
         rule.onNodeWithText("SEND\nSOS").performClick()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText(type, substring = true))
