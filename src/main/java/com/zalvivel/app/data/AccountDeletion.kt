@@ -29,8 +29,9 @@ object AccountDeletion {
         val uid = fu.uid
         val db = FirebaseFirestore.getInstance()
 
-        // 1. fetch profile to know family membership
-        val profile = runCatching { UserRepository().getProfile(uid) }.getOrNull()
+        // 1. fetch profile to know family membership; a failed read stops here, before anything
+        // is deleted, so the family never keeps a deleted uid
+        val profile = UserRepository().getProfile(uid)
 
         // 2. purge signals owned by me (by userId)
         val signals = db.collection("distress_signals")

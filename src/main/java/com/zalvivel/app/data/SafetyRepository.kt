@@ -8,6 +8,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.SetOptions
 import com.zalvivel.app.localstore.BlockedStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.tasks.await
 
@@ -82,6 +83,9 @@ class SafetyRepository(context: Context) {
             // A timeout returns null and throws nothing, so the local block stays. Only a failure
             // that arrives within WAIT_MS undoes it.
             withTimeoutOrNull(WAIT_MS) { queued.await() }
+        } catch (e: CancellationException) {
+            // The caller went away, not the write: the local block stays, as on a timeout.
+            throw e
         } catch (e: Exception) {
             // The write failed. Remove it locally again so this phone no
             // longer pretends to have blocked a person who is not blocked.

@@ -64,10 +64,10 @@ class AlertCheckWorker(context: Context, params: WorkerParameters) :
             val blocked = runCatching { SafetyRepository(applicationContext).refreshBlocked() }
                 .getOrDefault(emptySet())
             val lastSeen = prefs.getLong(KEY_LAST_SEEN, -1L)
-            // Falls back to the device clock when no signal has a timestamp, including when the
-            // list is empty.
+            // When no signal has a timestamp, including when the list is empty, the cursor stays
+            // where it is (0 on a first run): the device clock may be ahead of the server's.
             val maxCreatedThisRun = active.mapNotNull { it.createdAt?.time }.maxOrNull()
-                ?: System.currentTimeMillis()
+                ?: 0L
 
             // On the first run the cursor is only initialised and nothing is notified, so signals
             // that already existed never alert.

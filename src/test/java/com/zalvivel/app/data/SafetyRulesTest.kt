@@ -5,6 +5,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.zalvivel.app.TestApp
 import com.zalvivel.app.localstore.BlockedStore
 import java.util.Date
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -99,6 +101,13 @@ class SafetyRulesTest {
         assertTrue(refused { runBlocking { safety.block("u7", "Sev") } }!!.startsWith("Couldn't block them: "))
         assertTrue("u7" !in safety.blocked())
         assertEquals("You can't block yourself.", refused { runBlocking { safety.block(me, "Me") } })
+    }
+
+    @Test
+    fun aBlockWhoseCallerIsCancelledStaysAndIsNoError() {
+        // The screen goes away, cancelling its scope, while the block's server write settles.
+        assertNull(runCatching { runBlocking { launch { cancel(); safety.block(sender, "Sam") }.join() } }.exceptionOrNull())
+        assertTrue(sender in safety.blocked())
     }
 
     @Test

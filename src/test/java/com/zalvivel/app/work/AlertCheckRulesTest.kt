@@ -5,11 +5,15 @@ import android.app.NotificationManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.FirebaseFirestore
 import com.zalvivel.app.TestApp
 import com.zalvivel.app.data.DistressRepository
 import com.zalvivel.app.data.SafetyRepository
 import com.zalvivel.app.data.UserRepository
+import java.util.Date
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -55,6 +59,19 @@ class AlertCheckRulesTest {
         TestApp.member("Mia", "mia@example.com")
         assertEquals(listOf("SOS nearby (1.1 km): Crime"), check())
         assertEquals(none, check())
+    }
+
+    @Test
+    fun aRunWithNoAlertsLeavesNoCursorAheadOfTheServerClock() {
+        TestApp.member("Mia", "mia@example.com")
+        assertEquals(none, check())
+        TestApp.member("Sam", "sam@example.com")
+        val id = sos("Fire", 40.01, "Sam")
+        // The server's clock is a minute behind this phone's.
+        val stamped = Timestamp(Date(System.currentTimeMillis() - 60_000))
+        runBlocking { FirebaseFirestore.getInstance().collection("distress_signals").document(id).update("createdAt", stamped).await() }
+        TestApp.member("Mia", "mia@example.com")
+        assertEquals(listOf("SOS nearby (1.1 km): Fire"), check())
     }
 
     @Test

@@ -83,8 +83,9 @@ fun FamilyScreen(navController: NavHostController) {
                 onClick = {
                     scope.launch {
                         // A blank name becomes "My Family". A failed create leaves the state
-                        // unchanged and shows no message.
-                        val created = runCatching { familyRepo.createFamily(uid, familyName.ifBlank { "My Family" }) }.getOrNull()
+                        // unchanged and says why.
+                        val created = runCatching { familyRepo.createFamily(uid, familyName.ifBlank { "My Family" }) }
+                            .onFailure { joinStatus = "Couldn't create the family: ${it.message}" }.getOrNull()
                         if (created != null) {
                             // The invite code comes only from this result and is held in
                             // remembered state, so it disappears once the screen leaves

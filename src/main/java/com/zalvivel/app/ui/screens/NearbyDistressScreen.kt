@@ -61,13 +61,15 @@ fun NearbyDistressScreen(navController: NavHostController) {
     var myLat by remember { mutableStateOf<Double?>(null) }
     var myLng by remember { mutableStateOf<Double?>(null) }
 
-    // Keyed on the grant state: when not granted, the effect only asks for permission and returns,
-    // and a later grant changes the key and restarts it to fetch the location.
+    // Keyed on the grant state: when not granted, the effect clears the spinner, asks for permission
+    // and returns, and a later grant changes the key and restarts it to fetch the location.
     androidx.compose.runtime.LaunchedEffect(locationPermission.status.isGranted) {
         if (!locationPermission.status.isGranted) {
+            loading = false
             locationPermission.launchPermissionRequest()
             return@LaunchedEffect
         }
+        loading = true
         // Without a location the spinner is cleared so the empty-list text shows instead of
         // loading forever.
         val loc = LocationHelper(context).getCurrentLocation() ?: run {
@@ -126,9 +128,12 @@ fun NearbyDistressScreen(navController: NavHostController) {
                         }
                         if (a.lat != null && a.lng != null) {
                             TextButton(onClick = {
-                                context.startActivity(
-                                    Intent(Intent.ACTION_VIEW, Uri.parse("geo:${a.lat},${a.lng}?q=${a.lat},${a.lng}"))
-                                )
+                                // Without a maps app the tap does nothing.
+                                runCatching {
+                                    context.startActivity(
+                                        Intent(Intent.ACTION_VIEW, Uri.parse("geo:${a.lat},${a.lng}?q=${a.lat},${a.lng}"))
+                                    )
+                                }
                             }) {
                                 Text("Open in Google Maps")
                             }

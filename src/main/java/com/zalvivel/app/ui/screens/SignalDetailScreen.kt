@@ -212,6 +212,8 @@ fun SignalDetailScreen(navController: NavHostController, signalId: String) {
                                 try {
                                     distressRepository.respondTo(signalId, myId, "A nearby user")
                                 } catch (e: Exception) {
+                                    // Restores the button so the user can try responding again.
+                                    responded = false
                                     error = "Couldn't record your response: ${e.message}"
                                 }
                             }

@@ -7,15 +7,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.firestore.FirebaseFirestore
 import com.zalvivel.app.AppTest
 import com.zalvivel.app.TestApp
 import com.zalvivel.app.assertNoText
 import com.zalvivel.app.data.DistressRepository
 import com.zalvivel.app.data.Safety
+import com.zalvivel.app.mesh.MeshAlert
+import com.zalvivel.app.mesh.MeshAlertStore
 import com.zalvivel.app.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AlertJobsTest : AppTest() {
@@ -62,6 +66,34 @@ class AlertJobsTest : AppTest() {
         rule.waitForText("You ended this alert. It's no longer shown to nearby users.")
         click("Back")
         rule.waitForText("No active alerts nearby right now.")
+    }
+
+    @Test
+    fun aRefusedResponseLeavesTheButtonToTryAgain() {
+        samSends("stuck in a lift", 1.0)
+        openAs("Rae")
+        click("View nearby alerts")
+        rule.waitForText("stuck in a lift")
+        click("Open")
+        rule.waitForText("I'm Responding")
+        FirebaseFirestore.getInstance().securityRules = { path, _ -> "/responders/" !in path }
+        click("I'm Responding")
+        rule.waitForText("Couldn't record your response", substring = true)
+        rule.assertNoText("I've Arrived")
+        FirebaseFirestore.getInstance().securityRules = null
+        click("I'm Responding")
+        rule.waitForText("1 responding · 0 arrived")
+    }
+
+    @Test
+    fun anOfflineAlertsMapButtonWithNoMapsAppKeepsTheScreen() {
+        MeshAlertStore(TestApp.context).add(MeshAlert("m1", "Ana", "Medical", "heard offline", 40.0, -75.0, System.currentTimeMillis(), false))
+        openAs("Rae")
+        click("View nearby alerts")
+        rule.waitForText("heard offline")
+        shadowOf(TestApp.context).checkActivities(true)
+        click("Open in Google Maps")
+        rule.waitForText("heard offline")
     }
 
     @Test
