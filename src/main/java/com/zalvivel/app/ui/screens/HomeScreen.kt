@@ -112,13 +112,13 @@ fun HomeScreen(navController: NavHostController) {
                 modifier = Modifier.size(160.dp),
                 shape = CircleShape,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F)),
-                content = HomeScreenLambda1,
+                content = sendSosLabel,
             )
             Spacer(Modifier.height(16.dp))
-            Button({ navController.navigate("nearby") }, Modifier.fillMaxWidth(), content = HomeScreenLambda10)
-            OutlinedButton({ navController.navigate("medical") }, Modifier.fillMaxWidth(), content = HomeScreenLambda11)
-            OutlinedButton({ navController.navigate("contacts") }, Modifier.fillMaxWidth(), content = HomeScreenLambda12)
-            OutlinedButton({ navController.navigate("family") }, Modifier.fillMaxWidth(), content = HomeScreenLambda13)
+            Button({ navController.navigate("nearby") }, Modifier.fillMaxWidth(), content = viewNearbyAlertsLabel)
+            OutlinedButton({ navController.navigate("medical") }, Modifier.fillMaxWidth(), content = medicalInfoLabel)
+            OutlinedButton({ navController.navigate("contacts") }, Modifier.fillMaxWidth(), content = emergencyTextsLabel)
+            OutlinedButton({ navController.navigate("family") }, Modifier.fillMaxWidth(), content = familyLabel)
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("Offline nearby alerts (Bluetooth / Wi-Fi)", Modifier.weight(1f))
                 Switch(checked = meshOn, onCheckedChange = onMeshChange)
@@ -155,12 +155,12 @@ fun HomeScreen(navController: NavHostController) {
             } else {
                 OutlinedButton(
                     onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(CASH_APP_LINK))) } },
-                    content = HomeScreenLambda14,
+                    content = cashAppSupportLabel,
                 )
             }
             if (isAdmin) TextButton(onClick = { navController.navigate("admin") }) { Text("Admin") }
-            TextButton(onClick = { navController.navigate("blocked") }, content = HomeScreenLambda15)
-            TextButton(onClick = { confirmSignOut.value = true }, content = HomeScreenLambda16)
+            TextButton(onClick = { navController.navigate("blocked") }, content = blockedPeopleLabel)
+            TextButton(onClick = { confirmSignOut.value = true }, content = signOutLabel)
             TextButton(onClick = { confirmDelete.value = true }) {
                 Text("Delete account", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
             }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope content slot whose only child is one Text label.
  */
-internal val HomeScreenLambda13: @Composable RowScope.() -> Unit = {
-            Text("Family")
+internal val viewNearbyAlertsLabel: @Composable RowScope.() -> Unit = {
+            Text("View nearby alerts")
         }

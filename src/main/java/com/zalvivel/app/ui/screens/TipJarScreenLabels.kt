@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 /**
  * Button labels, each created once with the object and shared by all callers.
  */
-internal object ComposableSingletonsTipJarScreenKt {
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+internal object TipJarScreenLabels {
+    internal val leaveTipLabel: @Composable RowScope.() -> Unit = {
         Text("Leave a tip")
     }
 
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("Back")
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Content slot with a RowScope receiver, the type Material3 button content takes.
+ * Same RowScope slot shape; the label is a single Text.
  */
-internal val FamilyScreenLambda4: @Composable RowScope.() -> Unit = {
-                Text("Join family")
+internal val familyBackLabel: @Composable RowScope.() -> Unit = {
+                Text("Back")
             }

@@ -3,7 +3,7 @@ package com.zalvivel.app.ui.screens
 /**
  * Default content type for LazyColumn items: always null.
  */
-internal object NullItemKey : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null type, so all items share one reuse pool.
      */

@@ -4,15 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 
 /**
- * Color.Gray replaces the theme's content colour, and the bodySmall style shrinks the label.
+ * The bodySmall style makes this label smaller than the default Text style.
  */
-internal val HomeScreenLambda15: @Composable RowScope.() -> Unit = {
+internal val cashAppSupportLabel: @Composable RowScope.() -> Unit = {
             Text(
-                "Blocked people",
-                color = Color.Gray,
+                "Support SOS Beacon ♥ (Cash App)",
                 style = MaterialTheme.typography.bodySmall
             )
         }

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Same RowScope slot shape; the label is a single Text.
+ * Content slot with a RowScope receiver, the type Material3 button content takes.
  */
-internal val FamilyScreenLambda5: @Composable RowScope.() -> Unit = {
-                Text("Back")
+internal val joinFamilyLabel: @Composable RowScope.() -> Unit = {
+                Text("Join family")
             }

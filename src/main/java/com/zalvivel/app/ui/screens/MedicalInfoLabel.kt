@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope content slot whose only child is one Text label.
  */
-internal val HomeScreenLambda12: @Composable RowScope.() -> Unit = {
-            Text("Emergency texts")
+internal val medicalInfoLabel: @Composable RowScope.() -> Unit = {
+            Text("Medical info")
         }

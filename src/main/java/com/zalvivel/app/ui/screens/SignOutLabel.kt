@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Gray with bodySmall, giving this label the same muted look as the previous one.
  */
-internal val HomeScreenLambda16: @Composable RowScope.() -> Unit = {
+internal val signOutLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Sign out",
                 color = Color.Gray,

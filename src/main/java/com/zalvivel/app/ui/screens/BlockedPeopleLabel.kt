@@ -4,13 +4,15 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 
 /**
- * The bodySmall style makes this label smaller than the default Text style.
+ * Color.Gray replaces the theme's content colour, and the bodySmall style shrinks the label.
  */
-internal val HomeScreenLambda14: @Composable RowScope.() -> Unit = {
+internal val blockedPeopleLabel: @Composable RowScope.() -> Unit = {
             Text(
-                "Support SOS Beacon ♥ (Cash App)",
+                "Blocked people",
+                color = Color.Gray,
                 style = MaterialTheme.typography.bodySmall
             )
         }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * The newline breaks the label into two lines, and TextAlign.Center centres each line within the
  * Text.
  */
-internal val HomeScreenLambda1: @Composable RowScope.() -> Unit = {
+internal val sendSosLabel: @Composable RowScope.() -> Unit = {
                     Text(
                         "SEND\nSOS",
                         fontSize = 22.sp,
