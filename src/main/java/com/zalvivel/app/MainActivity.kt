@@ -30,6 +30,7 @@ import com.zalvivel.app.tips.SupportOption
 import com.zalvivel.app.tips.TipJarBilling
 import com.zalvivel.app.ui.screens.AdminScreen
 import com.zalvivel.app.ui.screens.BlockedPeopleScreen
+import com.zalvivel.app.ui.screens.CURRENT_CONSENT_VERSION
 import com.zalvivel.app.ui.screens.ConsentScreen
 import com.zalvivel.app.ui.screens.EmergencyTextsScreen
 import com.zalvivel.app.ui.screens.FamilyScreen
@@ -114,7 +115,7 @@ fun ZalviVelApp(
         val profile = userRepo.getProfile(uid)
         start = when {
             profile == null -> "profile_setup/$uid"
-            profile.consentVersion < 2 -> "consent/$uid"
+            profile.consentVersion < CURRENT_CONSENT_VERSION -> "consent/$uid"
             else -> "home"
         }
     }
@@ -151,7 +152,7 @@ fun ZalviVelApp(
                                 // This rule must match the one in the launch check above, or
                                 // sign-in and cold start would send the same user to different
                                 // screens.
-                                profile.consentVersion < 2 -> "consent/$uid"
+                                profile.consentVersion < CURRENT_CONSENT_VERSION -> "consent/$uid"
                                 else -> "home"
                             }
                             // popUpTo(0) clears the whole back stack, so Back cannot return to

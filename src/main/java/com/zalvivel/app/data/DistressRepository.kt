@@ -62,7 +62,7 @@ class DistressRepository {
             )
         }
 
-        val docRef = db.collection("distress_signals").document()
+        val docRef = db.collection(COLLECTION).document()
         val data = hashMapOf<String, Any?>(
             "id" to docRef.id,
             "userId" to uid,
@@ -132,15 +132,15 @@ class DistressRepository {
     }
 
     suspend fun resolveDistress(signalId: String) {
-        db.collection("distress_signals").document(signalId).update("isActive", false).await()
+        db.collection(COLLECTION).document(signalId).update("isActive", false).await()
     }
 
     suspend fun getSignal(signalId: String): DistressSignal? =
-        db.collection("distress_signals").document(signalId).get().await().toObject(DistressSignal::class.java)
+        db.collection(COLLECTION).document(signalId).get().await().toObject(DistressSignal::class.java)
 
     /** Live view of one alert. */
     fun observeSignal(signalId: String): Flow<DistressSignal?> = callbackFlow {
-        val reg = db.collection("distress_signals").document(signalId).addSnapshotListener { snap, err ->
+        val reg = db.collection(COLLECTION).document(signalId).addSnapshotListener { snap, err ->
             if (err != null) { trySend(null); return@addSnapshotListener }
             trySend(snap?.toObject(DistressSignal::class.java))
         }
@@ -149,15 +149,15 @@ class DistressRepository {
 
     /** The caller's own response record, or null if they have not responded to this alert. */
     suspend fun getMyResponse(signalId: String, userId: String): Responder? = runCatching {
-        db.collection("distress_signals").document(signalId)
-            .collection("responders").document(userId).get().await()
+        db.collection(COLLECTION).document(signalId)
+            .collection(RESPONDERS_SUBCOLLECTION).document(userId).get().await()
             .toObject(Responder::class.java)
     }.getOrNull()
 
     /** Records that the caller is coming. */
     suspend fun respondTo(signalId: String, userId: String, displayName: String) {
-        val alert = db.collection("distress_signals").document(signalId)
-        val mine = alert.collection("responders").document(userId)
+        val alert = db.collection(COLLECTION).document(signalId)
+        val mine = alert.collection(RESPONDERS_SUBCOLLECTION).document(userId)
         // Count each person once, so a second tap is a no-op instead of inflating respondersCount.
         if (mine.get().await().exists()) return
         val batch = db.batch()
@@ -176,8 +176,8 @@ class DistressRepository {
 
     /** Confirms physical presence on scene. */
     suspend fun markArrived(signalId: String, userId: String) {
-        val alert = db.collection("distress_signals").document(signalId)
-        val mine = alert.collection("responders").document(userId)
+        val alert = db.collection(COLLECTION).document(signalId)
+        val mine = alert.collection(RESPONDERS_SUBCOLLECTION).document(userId)
         val batch = db.batch()
         batch.update(mine, "arrivedAt", FieldValue.serverTimestamp())
         batch.update(alert, "arrivedCount", FieldValue.increment(1))
@@ -186,7 +186,7 @@ class DistressRepository {
 
     /** Alerts posted at or after [fromMillis], oldest first. */
     suspend fun postedSince(fromMillis: Long, limit: Long = 300): List<DistressSignal> {
-        val snap = db.collection("distress_signals")
+        val snap = db.collection(COLLECTION)
             .whereGreaterThanOrEqualTo("createdAt", Timestamp(Date(fromMillis)))
             .orderBy("createdAt", Query.Direction.ASCENDING)
             .limit(limit)
@@ -196,7 +196,7 @@ class DistressRepository {
 
     /** One-shot read of the newest active signals. */
     suspend fun recentActive(limit: Long = 100): List<DistressSignal> {
-        val snap = db.collection("distress_signals")
+        val snap = db.collection(COLLECTION)
             .whereEqualTo("isActive", true)
             .orderBy("createdAt", Query.Direction.DESCENDING)
             .limit(limit)
@@ -206,7 +206,7 @@ class DistressRepository {
 
     /** Live feed of active signals near a point, newest first. */
     fun observeActiveNearby(lat: Double, lng: Double, radiusKm: Double = RADIUS_KM): Flow<List<DistressSignal>> = callbackFlow {
-        val ref = db.collection("distress_signals")
+        val ref = db.collection(COLLECTION)
             .whereEqualTo("isActive", true)
             .orderBy("createdAt", Query.Direction.DESCENDING)
             .limit(200)

@@ -143,7 +143,7 @@ class SafetyRepository(context: Context) {
             System.currentTimeMillis() - windowStart > 24L * 3_600_000L
         // Reports 1 to 20 pass. Once reportCount reaches 20 inside a live window, the report is
         // refused before anything is written.
-        if (!windowExpired && user.reportCount >= 20) {
+        if (!windowExpired && user.reportCount >= Safety.MAX_REPORTS_PER_WINDOW) {
             throw ReportException("You've sent 20 reports in the last 24 hours, the most the app allows. Please try again later.")
         }
 

@@ -39,7 +39,7 @@ class UserRepository {
      */
     suspend fun upgradeToAdultIfDue(profile: UserProfile): String {
         // Only MINOR accounts are checked; any other account type is returned as stored.
-        if (profile.accountType == "MINOR" && Age.atLeastNow(profile.birthYear, profile.birthMonth, 18)) {
+        if (profile.accountType == "MINOR" && Age.atLeastNow(profile.birthYear, profile.birthMonth, Age.ADULT_AGE)) {
             runCatching {
                 db.collection("users").document(profile.uid)
                     .update("accountType", "ADULT").await()

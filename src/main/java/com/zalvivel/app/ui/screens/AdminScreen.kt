@@ -28,7 +28,7 @@ fun AdminScreen(navController: NavHostController) {
         Text("Admin tools have moved to a secure web page:")
         Spacer(Modifier.height(4.dp))
         Text(
-            "admin-console.example",
+            ADMIN_CONSOLE_HOST,
             style = MaterialTheme.typography.titleSmall,
         )
         Spacer(Modifier.height(8.dp))
@@ -54,7 +54,5 @@ fun AdminScreen(navController: NavHostController) {
     }
 }
 
-/**
- * The host shown on screen is a separate literal and must be kept equal to this one.
- */
+/** The admin console's host, shown on screen and opened by the button. */
 private const val ADMIN_CONSOLE_HOST = "admin-console.example"

@@ -62,7 +62,7 @@ fun EmergencyTextsScreen(navController: NavHostController) {
             }
             // Pads up to five slots but never trims, so more than five saved contacts all stay
             // visible.
-            while (size < 5) add(EmergencyContact("", ""))
+            while (size < EmergencyContactsStore.MAX_CONTACTS) add(EmergencyContact("", ""))
         }
     }
     // The switch is only written back to the store by Save; the test button leaves the stored

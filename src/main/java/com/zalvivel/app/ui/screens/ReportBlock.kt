@@ -215,10 +215,10 @@ fun MeshAlertSafetyMenu(alert: MeshAlert, onBlocked: (String) -> Unit) {
         resolve = {
             // Any failure is treated as "no network copy to resolve against".
             runCatching {
-                // 3_600_000 ms is one hour. For example, `sentAtMillis` 7_200_000 searches signals
+                // The margin is one hour. For example, `sentAtMillis` 7_200_000 searches signals
                 // posted since 3_600_000. Any exception from the lookup becomes null and shows the
                 // info dialog.
-                Safety.networkCopyOf(alert, repo.postedSince(alert.sentAtMillis - 3_600_000L))
+                Safety.networkCopyOf(alert, repo.postedSince(alert.sentAtMillis - Safety.MESH_LOOKUP_MARGIN_MS))
             }.getOrNull()
         },
         onBlocked = onBlocked
