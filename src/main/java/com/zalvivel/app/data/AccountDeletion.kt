@@ -25,8 +25,8 @@ object AccountDeletion {
     suspend fun deleteEverything(activity: Activity) {
         val auth = FirebaseAuth.getInstance()
         // Throws before anything is deleted when no user is signed in.
-        val fu = auth.currentUser ?: error("Not signed in")
-        val uid = fu.uid
+        val user = auth.currentUser ?: error("Not signed in")
+        val uid = user.uid
         val db = FirebaseFirestore.getInstance()
 
         // 1. fetch profile to know family membership; a failed read stops here, before anything

@@ -1,6 +1,8 @@
 package com.zalvivel.app.data
 
 import com.zalvivel.app.mesh.MeshAlert
+import com.zalvivel.app.util.sha256Hex
+import kotlin.math.abs
 
 /**
  * Pure rules for block / report / mesh moderation.
@@ -63,7 +65,7 @@ object Safety {
      * other use of the hash.
      */
     fun meshTag(uid: String): String =
-        if (uid.isBlank()) "" else com.zalvivel.app.util.sha256Hex("sosb-mesh-sender:$uid").take(MESH_TAG_LENGTH)
+        if (uid.isBlank()) "" else sha256Hex("sosb-mesh-sender:$uid").take(MESH_TAG_LENGTH)
 
     /** Precompute blocked -> mesh tags for filtering heard BLE frames. */
     fun blockedMeshTags(blocked: Set<String>): Set<String> = blocked.map(::meshTag).toSet()
@@ -95,7 +97,7 @@ object Safety {
             .minByOrNull {
                 // A missing createdAt counts as Long.MAX_VALUE / 2, so that candidate ranks last.
                 // Halving keeps the subtraction from overflowing for ordinary millisecond times.
-                kotlin.math.abs((it.createdAt?.time ?: (Long.MAX_VALUE / 2)) - alert.sentAtMillis)
+                abs((it.createdAt?.time ?: (Long.MAX_VALUE / 2)) - alert.sentAtMillis)
             }
     }
 

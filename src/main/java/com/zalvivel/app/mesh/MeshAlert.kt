@@ -62,8 +62,8 @@ data class MeshAlert(
                     // An id that is blank or longer than 100 chars rejects the whole alert through the
                     // early return.
                     MeshAlert(
-                        id = obj.getString("id").takeIf { tok ->
-                            tok.isNotBlank() && tok.length <= 100
+                        id = obj.getString("id").takeIf { id ->
+                            id.isNotBlank() && id.length <= 100
                         } ?: return null,
                         senderName = obj.optString("name").take(100),
                         emergencyType = obj.optString("type", "Other").take(50),

@@ -1,6 +1,7 @@
 package com.zalvivel.app.ui.screens
 
 import android.content.Intent
+import android.provider.Settings
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -162,8 +163,8 @@ fun MedicalProfileScreen(navController: NavHostController) {
             onClick = {
                 // Try the emergency information screen first, then fall back to Settings.
                 val intents = listOf(
-                    android.content.Intent("android.settings.EDIT_EMERGENCY_INFO"),
-                    android.content.Intent(android.provider.Settings.ACTION_SETTINGS),
+                    Intent("android.settings.EDIT_EMERGENCY_INFO"),
+                    Intent(Settings.ACTION_SETTINGS),
                 )
                 val opened = intents.any { runCatching { context.startActivity(it) }.isSuccess }
                 if (!opened) {

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -20,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,7 +55,7 @@ fun NearbyDistressScreen(navController: NavHostController) {
     // Starts from the stored block list so filtering applies on the first frame, then is replaced
     // by the refreshed list.
     var blocked by remember { mutableStateOf(safety.blocked()) }
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         blocked = safety.refreshBlocked()
     }
     var signals by remember { mutableStateOf<List<DistressSignal>>(emptyList()) }
@@ -63,7 +65,7 @@ fun NearbyDistressScreen(navController: NavHostController) {
 
     // Keyed on the grant state: when not granted, the effect clears the spinner, asks for permission
     // and returns, and a later grant changes the key and restarts it to fetch the location.
-    androidx.compose.runtime.LaunchedEffect(locationPermission.status.isGranted) {
+    LaunchedEffect(locationPermission.status.isGranted) {
         if (!locationPermission.status.isGranted) {
             loading = false
             locationPermission.launchPermissionRequest()
@@ -192,21 +194,21 @@ internal fun SignalSummaryCard(
                     )
                     if (isMine) {
                         Spacer(Modifier.width(8.dp))
-                        androidx.compose.material3.AssistChip(
+                        AssistChip(
                             onClick = { },
                             label = { Text(stringResource(R.string.alert_yours)) },
                         )
                     }
                     if (signal.isMinor) {
                         Spacer(Modifier.width(8.dp))
-                        androidx.compose.material3.AssistChip(
+                        AssistChip(
                             onClick = { },
                             label = { Text(stringResource(R.string.alert_minor)) },
                         )
                     }
                     if (signal.hasOfflineMedicalId) {
                         Spacer(Modifier.width(8.dp))
-                        androidx.compose.material3.AssistChip(
+                        AssistChip(
                             onClick = { },
                             label = { Text(stringResource(R.string.offline_sos_on)) },
                         )

@@ -52,8 +52,8 @@ fun SignInScreen(navController: NavHostController, onSignedIn: (String) -> Unit)
                     try {
                         // The cast sits inside the try, so a non-Activity context surfaces as an
                         // error message instead of a crash.
-                        val session = GoogleSignIn.signIn(context as Activity)
-                        onSignedIn(session)
+                        val uid = GoogleSignIn.signIn(context as Activity)
+                        onSignedIn(uid)
                     } catch (e: GetCredentialCancellationException) {
                         // User backed out — stay on the screen.
                     } catch (e: Exception) {
