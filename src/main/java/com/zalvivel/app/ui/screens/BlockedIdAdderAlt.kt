@@ -11,5 +11,5 @@ internal class BlockedIdAdderAlt(
     /**
      * Assigns a new set instead of mutating; duplicate ids collapse.
      */
-    override fun invoke(it: String) { blocked.value = blocked.value + it }
+    override fun invoke(uid: String) { blocked.value = blocked.value + uid }
 }

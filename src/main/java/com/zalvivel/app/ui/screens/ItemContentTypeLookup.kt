@@ -10,5 +10,5 @@ internal class ItemContentTypeLookup(
     /**
      * The index must be within items, or the lookup throws.
      */
-    override fun invoke(it: Int): Any? = contentType(items[it])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

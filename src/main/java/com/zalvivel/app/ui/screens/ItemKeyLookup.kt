@@ -10,5 +10,5 @@ internal class ItemKeyLookup(
     /**
      * The index must be within items, or the lookup throws.
      */
-    override fun invoke(it: Int): Any? = key(items[it])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

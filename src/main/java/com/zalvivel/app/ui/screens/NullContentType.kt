@@ -7,5 +7,5 @@ internal object NullContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null type, so all items share one reuse pool.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -5,4 +5,4 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * popUpTo(0) pops every destination off the back stack before navigating.
  */
-private val SendDistressPopUp: (NavOptionsBuilder) -> Unit = { it.popUpTo(0) }
+private val sendDistressPopUp: (NavOptionsBuilder) -> Unit = { it.popUpTo(0) }

@@ -9,5 +9,5 @@ internal object SignalIdSelector : (DistressSignal) -> Any? {
     /**
      * Keys must be unique in the list; stable ids keep item state across reorders.
      */
-    override fun invoke(it: DistressSignal): Any = it.id
+    override fun invoke(signal: DistressSignal): Any = signal.id
 }
